@@ -112,7 +112,7 @@ public class SAPVcapServicesParser {
 		// special case - only one hash entry - then service plan will not be checked
 		if(credentialsMap.size() == 1) {
 			logger.info("VCAP_SERVICES: Only one applicable binding exists, service plan hint \"" + servicePlanHint + "\" is not used");
-			return credentialsMap.get(credentialsMap.keySet().iterator().next()).getString(attributeName);
+			servicePlanHint = credentialsMap.keySet().iterator().next();
 		}
 
 		if(!credentialsMap.containsKey(servicePlanHint)) {
@@ -179,6 +179,7 @@ public class SAPVcapServicesParser {
 		if (isVcapServicesParsingRequired(jsonLabel, jsonName)) {
 			this.jsonLabel = jsonLabel;
 			this.jsonName = jsonName;
+			credentials = null;
 			JSONObject vcap = new JSONObject( vcapServices );
 			JSONObject prop = null;
 			if (jsonLabel == null) {
