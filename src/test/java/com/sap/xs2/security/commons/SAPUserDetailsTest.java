@@ -34,5 +34,4 @@ class SAPUserDetailsTest {
 		assertEquals("Display", user.getAuthorities().iterator().next().getAuthority());
 		assertTrue(user.isAuthenticated());
 	}
-
 }
