@@ -75,8 +75,7 @@ public class SAPTokenVerification {
 		if (jwtLibrary == null)
 			jwtLibrary = loadJwtLibrary();
 
-		boolean validResult = isJwtToken(accessToken);
-		if (!validResult) {
+		if (!isJwtToken(accessToken)) {
 			logger.warn("No JWT received");
 			throw new InvalidTokenException("No JWT received");
 		}
